@@ -1,0 +1,34 @@
+package com.alletro.go.services;
+
+import com.alletro.go.data.model.KeywordSearchRequestData;
+import com.alletro.go.data.model.TagKeywordSearchResultsData;
+import com.alletro.go.data.model.TagModel;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+
+public interface TagRESTService {
+
+	@GET("/capture/edgehub/tag/{id}")
+	Call<TagModel> findTagById(@Header("Authorization") String bearerToken, @Path("id") String tagId);
+
+	/**
+	 * The {id} here is an inventory id, and the call returns every matching tag as a list.
+	 */
+	@GET("/capture/edgehub/inventory/{id}")
+	Call<List<TagModel>> findTagsByInventoryId(@Header("Authorization") String bearerToken, @Path("id") String tagId);
+
+	/**
+	 * Returns one page of matches. The paging fields in the response tell whether further pages
+	 * exist.
+	 */
+	@POST("/capture/edgehub/tag/keyword")
+	Call<TagKeywordSearchResultsData> findTagsByKeyword(@Header("Authorization") String bearerToken, @Body KeywordSearchRequestData keywordSearchRequestData);
+
+}
