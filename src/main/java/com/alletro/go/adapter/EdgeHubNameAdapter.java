@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alletro.go.R;
+import com.alletro.go.event.ListItemClickEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +27,15 @@ public class EdgeHubNameAdapter extends RecyclerView.Adapter<EdgeHubNameAdapter.
      * holds nothing.
      */
     private List<String> edgeHubs = new ArrayList<>();
+    private ListItemClickEventListener clickListener;
 
     public EdgeHubNameAdapter(Context applicationContext, List<String> edgeNames) {
-        
+        // Keeps the caller's list, so rows follow it once the caller notifies the adapter.
+        edgeHubs = edgeNames;
+    }
+
+    public void setClickListener(ListItemClickEventListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @NonNull
@@ -41,7 +48,7 @@ public class EdgeHubNameAdapter extends RecyclerView.Adapter<EdgeHubNameAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-
+        holder.name.setText(edgeHubs.get(position));
     }
 
     @Override
@@ -64,7 +71,9 @@ public class EdgeHubNameAdapter extends RecyclerView.Adapter<EdgeHubNameAdapter.
 
         @Override
         public void onClick(View view) {
-
+            if (clickListener != null) {
+                clickListener.clickPosition(view, getAdapterPosition());
+            }
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alletro.go.R;
 import com.alletro.go.data.model.LocationModel;
+import com.alletro.go.event.ListItemClickEventListener;
 
 import java.util.List;
 
@@ -20,11 +21,16 @@ import java.util.List;
 public class LocationSummaryAdapter extends RecyclerView.Adapter<LocationSummaryAdapter.Holder> {
 
     List<LocationModel> locations;
+    private ListItemClickEventListener clickListener;
 
     public LocationSummaryAdapter(Context applicationContext, List<LocationModel> locations) {
         // Stores the caller's list by reference. Row count and content follow that list once the
         // adapter is notified. A null list fails in getItemCount.
         this.locations = locations;
+    }
+
+    public void setClickListener(ListItemClickEventListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @NonNull
@@ -63,7 +69,9 @@ public class LocationSummaryAdapter extends RecyclerView.Adapter<LocationSummary
 
         @Override
         public void onClick(View v) {
-
+            if (clickListener != null) {
+                clickListener.clickPosition(v, getAdapterPosition());
+            }
         }
     }
 }

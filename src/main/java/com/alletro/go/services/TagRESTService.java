@@ -1,6 +1,7 @@
 package com.alletro.go.services;
 
 import com.alletro.go.data.model.KeywordSearchRequestData;
+import com.alletro.go.data.model.LocationModel;
 import com.alletro.go.data.model.TagKeywordSearchResultsData;
 import com.alletro.go.data.model.TagModel;
 
@@ -12,6 +13,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface TagRESTService {
 
@@ -30,5 +32,15 @@ public interface TagRESTService {
 	 */
 	@POST("/capture/edgehub/tag/keyword")
 	Call<TagKeywordSearchResultsData> findTagsByKeyword(@Header("Authorization") String bearerToken, @Body KeywordSearchRequestData keywordSearchRequestData);
+
+	/**
+	 * The locations holding MISSING tags, tagCount being how many are missing there. A null hubId
+	 * covers every hub.
+	 */
+	@GET("/capture/edgehub/missing")
+	Call<List<LocationModel>> findMissingTagLocations(@Header("Authorization") String bearerToken, @Query("hubId") String hubId);
+
+	@GET("/capture/edgehub")
+	Call<List<String>> findEdgeHubNames(@Header("Authorization") String bearerToken);
 
 }
