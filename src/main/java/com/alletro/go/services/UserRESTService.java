@@ -32,10 +32,10 @@ public interface UserRESTService {
     Call<UserModel> findUserById(@Header("Authorization") String bearerToken, @Path("id") String userId);
 
     /**
-     * The absolute URL overrides the Retrofit base URL. The Void body is discarded, so only the
-     * response status carries information.
+     * The relative path resolves to the base URL itself, so the entered service host answers. The
+     * Void body is discarded, so only the response status carries information.
      */
-    @GET("https://service.example")
+    @GET(".")
     Call<Void> checkServiceHostConnection();
 
 }
