@@ -421,7 +421,18 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 
          TagRESTService tagRESTService = retrofit.create(TagRESTService.class);
+         Call<TagModel> call = tagRESTService.updateTag("Bearer " + accessToken, tagData);
+         call.enqueue(new Callback<TagModel>() {
+             @Override
+             public void onResponse(Call<TagModel> call, Response<TagModel> response) {
+                 Log.d(TAG, "Update Tag Status: " + response.code());
+             }
 
+             @Override
+             public void onFailure(Call<TagModel> call, Throwable t) {
+                 Log.e(TAG, "Update Tag Status: " + t.getMessage());
+             }
+         });
      }
      @Override
      public void onStop()

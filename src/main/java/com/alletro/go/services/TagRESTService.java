@@ -1,5 +1,6 @@
 package com.alletro.go.services;
 
+import com.alletro.go.data.dto.TagData;
 import com.alletro.go.data.model.KeywordSearchRequestData;
 import com.alletro.go.data.model.LocationModel;
 import com.alletro.go.data.model.TagKeywordSearchResultsData;
@@ -12,6 +13,7 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
@@ -42,5 +44,11 @@ public interface TagRESTService {
 
 	@GET("/capture/edgehub")
 	Call<List<String>> findEdgeHubNames(@Header("Authorization") String bearerToken);
+
+	/**
+	 * Sets the status of the tag named in the body and answers the updated tag.
+	 */
+	@PUT("/capture/edgehub/tag")
+	Call<TagModel> updateTag(@Header("Authorization") String bearerToken, @Body TagData tagData);
 
 }
