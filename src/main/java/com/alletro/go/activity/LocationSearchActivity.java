@@ -49,6 +49,9 @@ import com.norrelix.nurapi.NurEventTriggeredRead;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -240,7 +243,7 @@ public class LocationSearchActivity extends AppCompatActivity {
                 "captureSharedPreferences", Context.MODE_PRIVATE);
 
         final String serviceHost = sharedPref.getString("serviceHost", null);
-        sharedPref.getString("accessToken", null);
+        final String accessToken = sharedPref.getString("accessToken", null);
         final String hubId = sharedPref.getString("hubId", null);
 
         Log.d(TAG, "Text field greater than 2 chars");
@@ -264,7 +267,25 @@ public class LocationSearchActivity extends AppCompatActivity {
         lData.setRecordsPerPage(20);
         lData.setHubId(hubId);
 
+        Call<List<LocationModel>> call = tagClient.findLocationsByKeyword("Bearer " + accessToken, lData);
+        call.enqueue(new Callback<List<LocationModel>>() {
+            @Override
+            public void onResponse(Call<List<LocationModel>> call, Response<List<LocationModel>> response) {
+                if (response.code() == 200) {
+                    locations.addAll(response.body());
+                    mAdapter.notifyDataSetChanged();
+                } else {
+                    Log.d(TAG, "Response Code: " + response.code());
+                }
+                hideProgress();
+            }
 
+            @Override
+            public void onFailure(Call<List<LocationModel>> call, Throwable t) {
+                Log.e(TAG, t.getMessage());
+                hideProgress();
+            }
+        });
     }
 
 

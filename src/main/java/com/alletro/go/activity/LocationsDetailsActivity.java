@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alletro.go.R;
 import com.alletro.go.adapter.TagSummaryListAdapter;
+import com.alletro.go.data.dto.TagData;
 import com.alletro.go.data.model.TagModel;
 import com.alletro.go.event.ListItemClickEventListener;
 import com.alletro.go.services.TagRESTService;
@@ -49,6 +50,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -116,7 +120,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
         TextView ldLocation = (TextView) findViewById(R.id.ld_location);
         TextView ldZone = (TextView) findViewById(R.id.ld_zone);
-        TextView totalTag = (TextView) findViewById(R.id.ld_totalTags);
+        final TextView totalTag = (TextView) findViewById(R.id.ld_totalTags);
 
         missingTagCount = (TextView) findViewById(R.id.ld_missingTags);
         ImageView scannerImage = (ImageView) findViewById(R.id.scannerImage);
@@ -165,6 +169,26 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         this.results.clear();
 
         TagRESTService tagService = retrofit.create(TagRESTService.class);
+        Call<List<TagModel>> call = tagService.findTagsByLocation("Bearer " + accessToken, locationId);
+        call.enqueue(new Callback<List<TagModel>>() {
+            @Override
+            public void onResponse(Call<List<TagModel>> call, Response<List<TagModel>> response) {
+                if (response.code() == 200) {
+                    for (TagModel tag : response.body()) {
+                        tagMap.put(asciiToHex(tag.getId()), tag);
+                    }
+                    totalTag.setText("" + tagMap.size());
+                    refreshTagList();
+                } else {
+                    Log.d(TAG, "Response Code: " + response.code());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<TagModel>> call, Throwable t) {
+                Log.e(TAG, t.getMessage());
+            }
+        });
 
         mApi = MainActivity.GetApi();
         mAccessoryApi = MainActivity.GetNurAccessory();
@@ -345,8 +369,8 @@ public class LocationsDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing unless at least one missing tag was seen. Entries are kept after logging, so
-     * they are logged again on the next stop.
+     * Does nothing unless at least one missing tag was seen. Each one is sent as ACTIVE. Entries
+     * are kept after sending, so they are sent and logged again on the next stop.
      */
     public void updateMissingTagStatus() {
 
@@ -364,6 +388,22 @@ public class LocationsDetailsActivity extends AppCompatActivity {
             }
 
             TagRESTService tagService = retrofit.create(TagRESTService.class);
+            for (String tagId : missingTagsNowFound) {
+                TagData tagData = new TagData();
+                tagData.setId(tagId);
+                tagData.setStatus("ACTIVE");
+                tagService.updateTag("Bearer " + accessToken, tagData).enqueue(new Callback<TagModel>() {
+                    @Override
+                    public void onResponse(Call<TagModel> call, Response<TagModel> response) {
+                        Log.d(TAG, "Update Tag Status: " + response.code());
+                    }
+
+                    @Override
+                    public void onFailure(Call<TagModel> call, Throwable t) {
+                        Log.e(TAG, "Update Tag Status: " + t.getMessage());
+                    }
+                });
+            }
 
             Log.i(TAG, "Missing Tags: " + missingTagsNowFound.toString());
             // Both calls are posted to the UI thread, so the bar is added before it is hidden.

@@ -55,9 +55,9 @@ public class NurTagAdapter extends RecyclerView.Adapter<NurTagAdapter.Holder> {
         } else if (tag.getScaledRssi() > 70) {
             holder.signal.setImageResource(R.drawable.bars_full_4);
         } else if (tag.getScaledRssi() > 40) {
-            holder.signal.setImageResource(R.drawable.bars_full_4);
+            holder.signal.setImageResource(R.drawable.bars_full_3);
         } else if (tag.getScaledRssi() > 10) {
-            holder.signal.setImageResource(R.drawable.bars_full_4);
+            holder.signal.setImageResource(R.drawable.bars_full_2);
         } else {
             holder.signal.setImageResource(R.drawable.no_bars_full);
         }

@@ -3,6 +3,7 @@ package com.alletro.go.services;
 import com.alletro.go.data.dto.TagData;
 import com.alletro.go.data.model.KeywordSearchRequestData;
 import com.alletro.go.data.model.LocationModel;
+import com.alletro.go.data.model.LocationSearchData;
 import com.alletro.go.data.model.TagKeywordSearchResultsData;
 import com.alletro.go.data.model.TagModel;
 
@@ -34,6 +35,19 @@ public interface TagRESTService {
 	 */
 	@POST("/capture/edgehub/tag/keyword")
 	Call<TagKeywordSearchResultsData> findTagsByKeyword(@Header("Authorization") String bearerToken, @Body KeywordSearchRequestData keywordSearchRequestData);
+
+	/**
+	 * The locations whose name contains the keyword, of hubId when it is given, each with the
+	 * number of tags there.
+	 */
+	@POST("/capture/edgehub/location/keyword")
+	Call<List<LocationModel>> findLocationsByKeyword(@Header("Authorization") String bearerToken, @Body LocationSearchData locationSearchData);
+
+	/**
+	 * The {id} here is a location name, and the call returns every tag at that location.
+	 */
+	@GET("/capture/edgehub/location/{id}")
+	Call<List<TagModel>> findTagsByLocation(@Header("Authorization") String bearerToken, @Path("id") String locationId);
 
 	/**
 	 * The locations holding MISSING tags, tagCount being how many are missing there. A null hubId
