@@ -87,6 +87,14 @@ final class TestSupport {
         return token.get("access_token").getAsString();
     }
 
+    /** The status the server holds for a tag now. */
+    static String tagStatus(String tagId, String accessToken) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "capture/edgehub/tag/" + tagId).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + accessToken);
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("status").getAsString();
+    }
+
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
