@@ -154,13 +154,7 @@ public class ProductTest {
             reader.releaseTrigger();
             reader.takeTagOutOfRange("54414730303138");
         }
-        waitFor("the ACTIVE status on the server", () -> {
-            try {
-                return TestSupport.tagStatus("TAG0018", accessToken).equals("ACTIVE");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the ACTIVE status on the server", () -> TestSupport.tagStatus("TAG0018", accessToken).equals("ACTIVE"));
         assertFalse(details.findViewById(R.id.scannerImageView).getBackground() instanceof AnimationDrawable);
     }
 

@@ -88,11 +88,15 @@ final class TestSupport {
     }
 
     /** The status the server holds for a tag now. */
-    static String tagStatus(String tagId, String accessToken) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "capture/edgehub/tag/" + tagId).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + accessToken);
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("status").getAsString();
+    static String tagStatus(String tagId, String accessToken) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "capture/edgehub/tag/" + tagId).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + accessToken);
+            return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("status").getAsString();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
