@@ -18,7 +18,6 @@ public class NurAccessoryExtension {
     private String heldBarcode; // guarded by lock
     private PendingRead pendingRead; // guarded by lock
     private volatile AccessoryBarcodeResultListener listener;
-    private volatile boolean aimOn;
 
     public NurAccessoryExtension(NurApi api) {
         this.api = api;
@@ -28,8 +27,8 @@ public class NurAccessoryExtension {
         listener = l;
     }
 
+    // The imager's aiming light: nothing to do in the stand-in.
     public void imagerAIM(boolean on) {
-        aimOn = on;
     }
 
     public void readBarcodeAsync(int timeoutMs) {

@@ -18,10 +18,6 @@ public class NurTag {
         return epc;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     public int getScaledRssi() {
         return scaledRssi;
     }
