@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -82,13 +84,17 @@ public class LaunchTest {
     }
 
     @Test
-    public void splashShowsTheErrorPageWhenTheHostDoesNotAnswer() throws Exception {
+    public void splashShowsTheErrorPageWhenTheHostDoesNotAnswerWhileTheAppIsAway() throws Exception {
         prefs().edit().putString("serviceHost", TestSupport.deadUrl()).putString("accessToken", "any")
                 .putLong("expiresOn", System.currentTimeMillis() + 600_000).commit();
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The user leaves the app before the answer comes.
+        controller.pause().saveInstanceState(new Bundle()).stop();
 
         waitFor("the error page", () -> splash.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ErrorFullPageDialogFragment);
+        controller.restart().resume();
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         splash.onBackPressed();
@@ -100,19 +106,29 @@ public class LaunchTest {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor("the next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(splash.isFinishing());
         return Class.forName(shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- J2: HostSetupActivity ----
 
     @Test
-    public void hostSetupRefusesABlankHostWithoutARequest() {
+    public void hostSetupRefusesABlankOrBareHostWithoutARequest() {
         HostSetupActivity setup = Robolectric.setupActivity(HostSetupActivity.class);
+        TextView message = setup.findViewById(R.id.setupErrorMessage);
         ((TextView) setup.findViewById(R.id.hostIPText)).setText("   ");
         setup.findViewById(R.id.setupSubmitButton).performClick();
 
-        assertEquals(View.VISIBLE, setup.findViewById(R.id.setupErrorMessage).getVisibility());
+        assertEquals(View.VISIBLE, message.getVisibility());
         assertNull(HostSetupActivity.retrofit);
+
+        message.setVisibility(View.GONE);
+        ((TextView) setup.findViewById(R.id.hostIPText)).setText("127.0.0.1:8080");
+        setup.findViewById(R.id.setupSubmitButton).performClick();
+
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertNull(HostSetupActivity.retrofit);
+        assertNull(shadowOf(setup).getNextStartedActivity());
         assertNull(prefs().getString("serviceHost", null));
     }
 
@@ -170,12 +186,14 @@ public class LaunchTest {
     }
 
     @Test
-    public void loginWithAWrongPasswordStaysAndStoresNothing() throws Exception {
+    public void loginWithAWrongPasswordSaysSoAndStoresNothing() throws Exception {
         prefs().edit().putString("serviceHost", TestSupport.serverUrl()).commit();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        TextView error = login.findViewById(R.id.loginErrorText);
         typeCredentials(login, TestSupport.EMAIL, "wrong");
 
-        TestSupport.settle(1000);
+        waitFor("the error text", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("The Email or Password is not correct.", error.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(prefs().getString("accessToken", null));
         assertNull(login.getSupportFragmentManager().findFragmentById(android.R.id.content));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -32,14 +33,24 @@ import java.time.Duration;
 public class MenuTest {
 
     @Test
-    public void splashWithNothingStoredOpensHostSetupAfterThreeSeconds() {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+    public void splashWithNothingStoredOpensHostSetupAfterThreeSecondsShownAndCloses() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+
+        // Left during the delay, it opens nothing until it is back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        controller.restart().resume();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(HostSetupActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -58,8 +69,12 @@ public class MenuTest {
         Robolectric.setupActivity(MainActivity.class);
         SearchActivity search = Robolectric.setupActivity(SearchActivity.class);
 
-        search.findViewById(R.id.scanArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // A tap on the scan area, with the finger moving a little, opens one scan screen.
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            search.findViewById(R.id.scanArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
         assertEquals(AreaScanActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
         assertOpens(search, R.id.findMissingTagsByLocation, MissingTagsByLocationActivity.class);
         assertOpens(search, R.id.findTagsByLocation, LocationSearchActivity.class);
     }

@@ -49,19 +49,29 @@ public class HostSetupActivity extends AppCompatActivity {
                     TextView message = findViewById(R.id.setupErrorMessage);
                     message.setVisibility(View.VISIBLE);
                 } else {
+                    // The text present at this click is probed and, on 200, stored, even if the
+                    // field is edited while the request is in flight.
+                    final String host = hostURL.getText().toString();
                     // The static client keeps the base URL from the text present when it was
                     // built. Retrofit requires that text to be a full http or https URL ending in
-                    // '/'.
+                    // '/'; other text shows the error and sends no request.
                     if (retrofit == null) {
-                        retrofit = new Retrofit.Builder()
-                                .baseUrl(hostURL.getText().toString())
-                                .addConverterFactory(GsonConverterFactory.create())
-                                .build();
+                        try {
+                            retrofit = new Retrofit.Builder()
+                                    .baseUrl(host)
+                                    .addConverterFactory(GsonConverterFactory.create())
+                                    .build();
+                        } catch (IllegalArgumentException e) {
+                            TextView message = findViewById(R.id.setupErrorMessage);
+                            message.setText("Enter the host address as a full URL ending in '/', such as http://host:port/.");
+                            message.setVisibility(View.VISIBLE);
+                            return;
+                        }
                     }
                     /**
                      * Check availability of the host URL by connecting to the authentication service.
                      */
-                    Log.d(TAG, hostURL.getText().toString());
+                    Log.d(TAG, host);
                     UserRESTService authService = retrofit.create(UserRESTService.class);
                     Call<Void> call = authService.checkServiceHostConnection();
                     /**
@@ -83,9 +93,7 @@ public class HostSetupActivity extends AppCompatActivity {
                                 SharedPreferences captureSharedPreferences =
                                         getApplicationContext().getSharedPreferences("captureSharedPreferences", 0);
                                 SharedPreferences.Editor captureSharedPreferencesEditor = captureSharedPreferences.edit();
-                                // The text is read when the reply arrives, so an edit made while
-                                // the request is in flight is what gets stored.
-                                captureSharedPreferencesEditor.putString("serviceHost", hostURL.getText().toString());
+                                captureSharedPreferencesEditor.putString("serviceHost", host);
                                 // commit writes synchronously, so the host is saved before the
                                 // next screen starts.
                                 captureSharedPreferencesEditor.commit();

@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.+[a-z]+";
+    String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.+[a-zA-Z]+";
 
     private void attemptLogin(String email, String password) {
         Log.d("Capture:LoginActivity", "Attempt Login");
@@ -171,11 +171,12 @@ public class LoginActivity extends AppCompatActivity {
                                 editor.commit();
                                 Log.d("Capture:LoginActivity", "Saved Shared Prefs");
                                 // MainActivity opens only after the user object is saved. A
-                                // non-200 answer is only logged and leaves this screen open.
+                                // non-200 answer shows the error page over this screen.
                                 Intent i = new Intent(LoginActivity.this, MainActivity.class);
                                 startActivity(i);
                             } else {
                                 Log.e(TAG, "Response value: " + response.code());
+                                showTransactionDialog();
                             }
 
                         }
@@ -188,8 +189,16 @@ public class LoginActivity extends AppCompatActivity {
                     });
 
                 } else {
-                    // Only 404 and 500 show the error dialog; other non-200 codes show nothing.
+                    // 400 and 401 mean the credentials were refused and say so under the form. 404
+                    // and 500 show the error dialog; other non-200 codes show nothing.
                     switch (response.code()) {
+                            case 400:
+                            case 401: {
+                                TextView errorMessageText = (TextView) findViewById(R.id.loginErrorText);
+                                errorMessageText.setText("The Email or Password is not correct.");
+                                errorMessageText.setVisibility(View.VISIBLE);
+                                break;
+                            }
                             case 404:
                             case 500: {
                                 showTransactionDialog();
@@ -222,7 +231,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the error page over the content and adds it to the back stack, so Back removes it.
+     * Shows the error page over the content and adds it to the back stack, so Back removes it. It
+     * may come after the app has left the screen and saved its state, so state loss is allowed.
      */
     private void showTransactionDialog() {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -231,6 +241,6 @@ public class LoginActivity extends AppCompatActivity {
 
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.add(android.R.id.content, customDialogFragment)
-                .addToBackStack(null).commit();
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 }

@@ -54,12 +54,14 @@ public class SearchActivity extends AppCompatActivity {
 
         TextView scanArea = (TextView) findViewById(R.id.scanArea);
         // A touch listener runs for every MotionEvent of a gesture (down, any moves, up), not once
-        // per tap. Each event reaching here calls startActivity. Returning true consumes the
-        // events, so no click is dispatched.
+        // per tap. Only the up event calls startActivity, so a tap opens one scan screen.
+        // Returning true consumes the events, so no click is dispatched.
         scanArea.setOnTouchListener(new View.OnTouchListener(){
             public boolean onTouch(View view, MotionEvent e){
-                Intent scanPage = new Intent(SearchActivity.this, AreaScanActivity.class);
-                SearchActivity.this.startActivity(scanPage);
+                if (e.getAction() == MotionEvent.ACTION_UP) {
+                    Intent scanPage = new Intent(SearchActivity.this, AreaScanActivity.class);
+                    SearchActivity.this.startActivity(scanPage);
+                }
                 return true;
             }
         });

@@ -39,6 +39,7 @@ public class SplashActivity extends AppCompatActivity {
      * malformed URL or one whose path lacks a trailing '/'.
      */
     public static Retrofit retrofit = null;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +54,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
 
         // The interval (5000) exceeds the total (3000), so onTick runs once at start and onFinish
-        // after about 3 s. Because this starts in onResume, every return to this screen starts
-        // another timer and another navigation.
-        new CountDownTimer(3000, 5000) {
+        // after about 3 s. onPause cancels it, so a return to this screen during the delay starts
+        // the delay again, and only one timer navigates. Each navigation finishes this screen, so
+        // Back from the next screen leaves the app.
+        timer = new CountDownTimer(3000, 5000) {
             public void onTick(long millisUntilFinished) {
 
             }
@@ -71,12 +73,19 @@ public class SplashActivity extends AppCompatActivity {
                     Log.d(TAG, "Service host not set. Redirect to Setup Activity");
                     Intent setupIntent = new Intent(SplashActivity.this, HostSetupActivity.class);
                     SplashActivity.this.startActivity(setupIntent);
+                    SplashActivity.this.finish();
                 } else {
                     Log.d(TAG, "Service host defined as: " + serviceHostValue + ". Attempting AutoLogin.");
                     attemptAutoLogin();
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timer.cancel();
     }
 
     private void attemptAutoLogin() {
@@ -93,6 +102,7 @@ public class SplashActivity extends AppCompatActivity {
 
             Intent loginActivity = new Intent(SplashActivity.this, LoginActivity.class);
             SplashActivity.this.startActivity(loginActivity);
+            SplashActivity.this.finish();
         } else if (accessToken != null && expiresOn.after(new Date())) {
             Log.d(TAG, "Access token is not null. Sending to MainActivity");
 
@@ -118,6 +128,7 @@ public class SplashActivity extends AppCompatActivity {
                         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("captureSharedPreferences", Context.MODE_PRIVATE);
                         Intent mainActivity = new Intent(SplashActivity.this, MainActivity.class);
                         SplashActivity.this.startActivity(mainActivity);
+                        SplashActivity.this.finish();
                     } else {
                         Log.d(TAG, "Code: " + response.code() + " - " + response);
                         showTransactionDialog();
@@ -159,8 +170,6 @@ public class SplashActivity extends AppCompatActivity {
                         Log.d(TAG, "Service responded. Check status and handle response.");
                         Log.d(TAG, "Response Code: " + response.code());
 
-                        // Status codes not listed below do nothing, so the splash screen stays up
-                        // with no further navigation.
                         switch(response.code()){
                             case 200:
                                 Log.d(TAG, "Response Object: " + response.body().toString());
@@ -211,12 +220,14 @@ public class SplashActivity extends AppCompatActivity {
                                                 // send to Main Activity
                                                 Intent mainActivity = new Intent(SplashActivity.this, MainActivity.class);
                                                 SplashActivity.this.startActivity(mainActivity);
+                                                SplashActivity.this.finish();
                                                 break;
 
-                                            // A failed user lookup only logs. The refreshed tokens
-                                            // saved above remain, and no screen change happens.
+                                            // A failed user lookup shows the error overlay. The
+                                            // refreshed tokens saved above remain.
                                             default:
                                                 Log.e(TAG, "Response value: " + response.code());
+                                                showTransactionDialog();
                                                 break;
                                         }
 
@@ -225,27 +236,32 @@ public class SplashActivity extends AppCompatActivity {
                                     @Override
                                     public void onFailure(Call<UserModel> call, Throwable t){
                                         Log.e(TAG, "CurrentUser: Failed: " + t.getMessage());
+                                        showTransactionDialog();
                                     }
 
                                 });
                                 break;
 
-                            // 400 and 403 mean the refresh was rejected, so the user must sign in
-                            // again.
+                            // 400, 401 and 403 mean the refresh was rejected, so the user must sign
+                            // in again.
+                            case 401:
                             case 403:
                                 Log.d(TAG, "Code: " + response.code() + " - " + response.body());
                                 Intent loginActivity = new Intent(SplashActivity.this, LoginActivity.class);
                                 SplashActivity.this.startActivity(loginActivity);
+                                SplashActivity.this.finish();
                                 break;
 
                             case 400:
                                 Log.d(TAG, "Code: " + response.code() + " - " + response.body());
                                 Intent loginPage = new Intent(SplashActivity.this, LoginActivity.class);
                                 SplashActivity.this.startActivity(loginPage);
+                                SplashActivity.this.finish();
                                 break;
 
-                            // 500, 404 and 503 are treated as service problems and show the error
-                            // overlay rather than the login screen.
+                            // 500, 404, 503 and any other status are treated as service problems
+                            // and show the error overlay rather than the login screen.
+                            default:
                             case 500:
                                 Log.d(TAG, "Code: " + response.code() + " - " + response);
                                 showTransactionDialog();
@@ -265,9 +281,10 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<TokenModel> call, Throwable t) {
-                        Log.d(TAG, (t.getMessage()));
+                        Log.d(TAG, "Failed: " + t.getMessage());
                         Intent loginActivity = new Intent(SplashActivity.this, LoginActivity.class);
                         SplashActivity.this.startActivity(loginActivity);
+                        SplashActivity.this.finish();
                     }
                 });
 
@@ -276,6 +293,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 Intent activity = new Intent(SplashActivity.this, LoginActivity.class);
                 SplashActivity.this.startActivity(activity);
+                SplashActivity.this.finish();
             }
         }
 
@@ -283,7 +301,8 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Adds ErrorFullPageDialogFragment as a plain fragment over the root content view, not as a
-     * dialog. It goes on the back stack, so Back removes it. Each call adds another instance.
+     * dialog. It goes on the back stack, so Back removes it. Each call adds another instance. It
+     * may come after the app has left the screen and saved its state, so state loss is allowed.
      */
     private void showTransactionDialog() {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -291,7 +310,7 @@ public class SplashActivity extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.add(android.R.id.content, customDialogFragment)
-                .addToBackStack(null).commit();
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 
 }
