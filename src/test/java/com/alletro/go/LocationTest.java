@@ -130,13 +130,16 @@ public class LocationTest {
     // ---- J9: LocationSearchActivity ----
 
     @Test
-    public void locationSearchListsMatchesWithCountsAndOpensTheOneTapped() {
+    public void locationSearchListsTheLastKeywordsMatchesWithCountsAndOpensTheOneTapped() {
         LocationSearchActivity search = Robolectric.setupActivity(LocationSearchActivity.class);
         RecyclerView list = search.findViewById(R.id.lsRecyclerView);
 
+        // Typed key by key: the search for "B-0" is still under way when "B-01" is sent.
         ((TextView) search.findViewById(R.id.lsKeyword)).setText("B-0");
-        waitFor("the B locations", () -> !rows(list, R.id.li_location, R.id.li_tagCount).isEmpty());
-        assertEquals(List.of("B-01-01=5", "B-01-02=2", "B-02-01=5"), rows(list, R.id.li_location, R.id.li_tagCount));
+        ((TextView) search.findViewById(R.id.lsKeyword)).setText("B-01");
+        waitFor("the B-01 locations", () -> !rows(list, R.id.li_location, R.id.li_tagCount).isEmpty());
+        settle(300);
+        assertEquals(List.of("B-01-01=5", "B-01-02=2"), rows(list, R.id.li_location, R.id.li_tagCount));
         List<View> bars = progressBars(search);
         assertEquals(1, bars.size());
         assertEquals(View.GONE, bars.get(0).getVisibility());

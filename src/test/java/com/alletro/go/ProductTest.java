@@ -46,12 +46,15 @@ public class ProductTest {
     // ---- J11: ProductSearchActivity ----
 
     @Test
-    public void searchWithSeveralHitsListsThemAndATapOpensThatProduct() {
+    public void searchWithSeveralHitsListsThemOnceAndATapOpensThatProduct() {
         ProductSearchActivity search = Robolectric.setupActivity(ProductSearchActivity.class);
+        // Typed key by key: the search for "bol" is still under way when "bolt" is sent.
+        ((TextView) search.findViewById(R.id.keyword)).setText("bol");
         ((TextView) search.findViewById(R.id.keyword)).setText("bolt");
 
         TextView total = search.findViewById(R.id.ps_result_total);
         waitFor("the results", () -> total.getText().length() > 0);
+        TestSupport.settle(300);
         assertEquals("Total Records Found: 3", total.getText().toString());
         RecyclerView list = search.findViewById(R.id.recycle_view);
         assertEquals(3, list.getAdapter().getItemCount());

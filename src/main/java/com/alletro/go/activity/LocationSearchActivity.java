@@ -71,6 +71,7 @@ public class LocationSearchActivity extends AppCompatActivity {
     private boolean isAiming, isScanning;
     public static Retrofit retrofit = null;
     private ProgressBar progressBar;
+    private Call<List<LocationModel>> searchCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -268,6 +269,12 @@ public class LocationSearchActivity extends AppCompatActivity {
         lData.setHubId(hubId);
 
         Call<List<LocationModel>> call = tagClient.findLocationsByKeyword("Bearer " + accessToken, lData);
+        // A search still under way is cancelled and ends in onFailure, so only the newest
+        // keyword's reply fills the list.
+        if (searchCall != null) {
+            searchCall.cancel();
+        }
+        searchCall = call;
         call.enqueue(new Callback<List<LocationModel>>() {
             @Override
             public void onResponse(Call<List<LocationModel>> call, Response<List<LocationModel>> response) {
@@ -282,7 +289,7 @@ public class LocationSearchActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<LocationModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
                 hideProgress();
             }
         });
@@ -290,7 +297,7 @@ public class LocationSearchActivity extends AppCompatActivity {
 
 
     /**
-     * Each call adds a new ProgressBar to mainContent, and the field keeps only the newest one.
+     * Each call replaces the previous ProgressBar in mainContent with a new one, kept in the field.
      * Touches to the window are blocked until hideProgress clears the flag.
      */
     public void showProgress() {
@@ -300,6 +307,9 @@ public class LocationSearchActivity extends AppCompatActivity {
             public void run() {
                 RelativeLayout v = (RelativeLayout) findViewById(R.id.mainContent);
                 int progressBarSize = 100;
+                if (progressBar != null) {
+                    v.removeView(progressBar);
+                }
                 progressBar = new ProgressBar(LocationSearchActivity.this, null,
                         android.R.attr.progressBarStyleLarge);
                 RelativeLayout.LayoutParams params =

@@ -82,6 +82,7 @@ public class ProductSearchActivity extends AppCompatActivity {
      * current at the first search for the rest of the process.
      */
     public static Retrofit retrofit = null;
+    private Call<ProductKeywordSearchResultsData> searchCall;
     private boolean isScanning;
     private boolean isAiming;
     private NurApiAutoConnectTransport hAcTr = null;
@@ -237,6 +238,12 @@ public class ProductSearchActivity extends AppCompatActivity {
         Log.d(TAG, "keyword: " + data.getKeyword());
 
         Call<ProductKeywordSearchResultsData> call = inventoryService.searchProductsByKeyword("Bearer " + accessToken, data);
+        // A search still under way is cancelled and ends in onFailure, so only the newest
+        // keyword's reply fills the list.
+        if (searchCall != null) {
+            searchCall.cancel();
+        }
+        searchCall = call;
         call.enqueue(new Callback<ProductKeywordSearchResultsData>() {
 
             // Retrofit runs this on the main thread, so views and the list are changed directly.
@@ -294,7 +301,7 @@ public class ProductSearchActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ProductKeywordSearchResultsData> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Query Capture: Failed: " + t.getMessage());
                 t.printStackTrace();
                 hideProgress();
             }
