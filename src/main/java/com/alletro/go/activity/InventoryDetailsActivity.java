@@ -187,7 +187,7 @@ public class InventoryDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<InventoryModel> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
             }
         });
 
@@ -215,7 +215,7 @@ public class InventoryDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<TagModel>> call, Throwable t) {
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, "Failed: " + t.getMessage());
             }
         });
 

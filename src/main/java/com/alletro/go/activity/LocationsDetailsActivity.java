@@ -186,7 +186,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<TagModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
             }
         });
 
@@ -413,7 +413,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
     /**
      * Repeated presses are ignored while active. The flag is set only after the stream starts, so
-     * a failed start leaves it false and can be retried.
+     * a failed start leaves it false, puts the inactive image back, and can be retried.
      */
     private void StartInventory() {
         Log.d(TAG, "Start INV");
@@ -426,6 +426,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
             mApi.startInventoryStream();
             inventoryActive = true;
         } catch (Exception ex) {
+            updateImage(false);
             Log.e(TAG, "startInventory: " + ex.getMessage());
         }
     }
@@ -504,13 +505,16 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
 
     /**
-     * Each call adds a new 100x100 px bar and blocks all touches on the window until hideProgress
-     * runs.
+     * Each call replaces the previous bar with a new 100x100 px one and blocks all touches on the
+     * window until hideProgress runs.
      */
     public void showProgress() {
         runOnUiThread(new Runnable() {
             public void run() {
                 RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainContent);
+                if (progressBar != null) {
+                    rl.removeView(progressBar);
+                }
                 progressBar = new ProgressBar(LocationsDetailsActivity.this, null, android.R.attr.progressBarStyleLarge);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100,100);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -99,7 +99,7 @@ public class MissingTagsByLocationActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<LocationModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
             }
         });
     }

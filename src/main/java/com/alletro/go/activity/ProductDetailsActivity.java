@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
             public void onFailure(Call<ProductModel> call, Throwable t) {
 
                 // On failure the header and the list keep whatever they showed before.
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
             }
         });
 

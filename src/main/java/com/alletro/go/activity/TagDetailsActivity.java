@@ -147,7 +147,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
              @Override
              public void onFailure(Call<TagModel> call, Throwable t) {
-                 Log.e(TAG,t.getMessage());
+                 Log.e(TAG, "Failed: " + t.getMessage());
              }
          });
 
@@ -327,7 +327,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
              }
          }
          catch(Exception ex){
-             Log.e(TAG,ex.getMessage());
+             Log.e(TAG, "IOEvent: " + ex.getMessage());
          }
      }
 

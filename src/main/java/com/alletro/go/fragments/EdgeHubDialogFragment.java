@@ -99,7 +99,7 @@ public class EdgeHubDialogFragment extends DialogFragment {
 
             @Override
             public void onFailure(Call<List<String>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "Failed: " + t.getMessage());
             }
         });
     }
