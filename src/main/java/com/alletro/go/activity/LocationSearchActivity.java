@@ -261,14 +261,14 @@ public class LocationSearchActivity extends AppCompatActivity {
         }
 
         TagRESTService tagClient = retrofit.create(TagRESTService.class);
-        LocationSearchData lData = new LocationSearchData();
+        LocationSearchData locationSearchData = new LocationSearchData();
         // The keyword is sent in upper case, first page, 20 records per page.
-        lData.setKeyword(keyword.toUpperCase());
-        lData.setPage(0);
-        lData.setRecordsPerPage(20);
-        lData.setHubId(hubId);
+        locationSearchData.setKeyword(keyword.toUpperCase());
+        locationSearchData.setPage(0);
+        locationSearchData.setRecordsPerPage(20);
+        locationSearchData.setHubId(hubId);
 
-        Call<List<LocationModel>> call = tagClient.findLocationsByKeyword("Bearer " + accessToken, lData);
+        Call<List<LocationModel>> call = tagClient.findLocationsByKeyword("Bearer " + accessToken, locationSearchData);
         // A search still under way is cancelled and ends in onFailure, so only the newest
         // keyword's reply fills the list.
         if (searchCall != null) {

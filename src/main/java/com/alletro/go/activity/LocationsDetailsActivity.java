@@ -126,17 +126,17 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         ImageView scannerImage = (ImageView) findViewById(R.id.scannerImage);
         scannerImage.setBackgroundResource(R.drawable.signal_disabled);
 
-        RecyclerView myRecyclerView = (RecyclerView) findViewById(R.id.ldRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ldRecyclerView);
         layoutManager = new LinearLayoutManager(this);
-        myRecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The adapter keeps this same list object; refreshTagList refills it and then notifies.
         mAdapter = new TagSummaryListAdapter(this, results);
-        myRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         // Row clicks come through RecyclerTouchListener; the tag id is read back from the row's
         // tl_epc text, not from the adapter data.
-        myRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, myRecyclerView, new ListItemClickEventListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new ListItemClickEventListener() {
             @Override
             public void clickPosition(View view, int position) {
                 // Get tag id of clicked item
@@ -147,9 +147,9 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
                 bundle.putString("tagId", tagId);
 
-                Intent mainIntent = new Intent(LocationsDetailsActivity.this, TagDetailsActivity.class);
-                mainIntent.putExtras(bundle);
-                LocationsDetailsActivity.this.startActivity(mainIntent);
+                Intent next = new Intent(LocationsDetailsActivity.this, TagDetailsActivity.class);
+                next.putExtras(bundle);
+                LocationsDetailsActivity.this.startActivity(next);
             }
         }));
 

@@ -110,12 +110,12 @@ public class ProductDetailsActivity extends AppCompatActivity {
             // The position argument is not used. The id comes from the tapped row's il_id text
             // instead.
             @Override
-            public void clickPosition(View v1, int position) {
+            public void clickPosition(View v, int position) {
 
                 // Bundle the details
                 Bundle b = new Bundle();
-                String partId = ((TextView) v1.findViewById(R.id.il_id)).getText().toString();
-                b.putString("inventoryId", partId);
+                String inventoryId = ((TextView) v.findViewById(R.id.il_id)).getText().toString();
+                b.putString("inventoryId", inventoryId);
 
                 // InventoryDetailsActivity receives the row id under the "inventoryId" key.
                 Intent next = new Intent(ProductDetailsActivity.this, InventoryDetailsActivity.class);
@@ -136,9 +136,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     .addConverterFactory(GsonConverterFactory.create(getGson()))
                     .build();
         }
-        ProductRESTService inventoryService = retrofit.create(ProductRESTService.class);
+        ProductRESTService productService = retrofit.create(ProductRESTService.class);
 
-        Call<ProductModel> call = inventoryService.findProductById("Bearer " + accessToken, productId);
+        Call<ProductModel> call = productService.findProductById("Bearer " + accessToken, productId);
         call.enqueue(new Callback<ProductModel>() {
 
             // Retrofit delivers enqueue callbacks on the Android main thread, so the views can be

@@ -224,7 +224,7 @@ public class ProductSearchActivity extends AppCompatActivity {
         }
 
         // Call the remote service and update the panels
-        ProductRESTService inventoryService = retrofit.create(ProductRESTService.class);
+        ProductRESTService productService = retrofit.create(ProductRESTService.class);
 
 
         KeywordSearchRequestData data = new KeywordSearchRequestData();
@@ -237,7 +237,7 @@ public class ProductSearchActivity extends AppCompatActivity {
 
         Log.d(TAG, "keyword: " + data.getKeyword());
 
-        Call<ProductKeywordSearchResultsData> call = inventoryService.searchProductsByKeyword("Bearer " + accessToken, data);
+        Call<ProductKeywordSearchResultsData> call = productService.searchProductsByKeyword("Bearer " + accessToken, data);
         // A search still under way is cancelled and ends in onFailure, so only the newest
         // keyword's reply fills the list.
         if (searchCall != null) {

@@ -59,14 +59,14 @@ public class SettingsActivity extends AppCompatActivity implements EdgeHubDialog
             }
         });
 
-        ViewGroup edgeHubDialogLaoutContainer = findViewById(R.id.hubLayout);
-        edgeHubDialogLaoutContainer.setOnClickListener(new View.OnClickListener(){
+        ViewGroup edgeHubDialogLayoutContainer = findViewById(R.id.hubLayout);
+        edgeHubDialogLayoutContainer.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 Log.d(TAG, "On Click");
                 FragmentManager fm = getSupportFragmentManager();
-                EdgeHubDialogFragment editNameDialogFragment = EdgeHubDialogFragment.newInstance();
+                EdgeHubDialogFragment edgeHubDialogFragment = EdgeHubDialogFragment.newInstance();
                 // The tag lets FragmentManager find this dialog later with findFragmentByTag.
-                editNameDialogFragment.show(fm, "fragment_edit_name");
+                edgeHubDialogFragment.show(fm, "fragment_edit_name");
             }
         });
     }

@@ -120,9 +120,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
          Log.d(TAG,"Creating service call");
          TagRESTService tagService = retrofit.create(TagRESTService.class);
         // The token goes in the Authorization header in the "Bearer <token>" form.
-        Call<TagModel> call3 = tagService.findTagById("Bearer " + accessToken,
+        Call<TagModel> call = tagService.findTagById("Bearer " + accessToken,
                 tagId);
-         call3.enqueue(new Callback<TagModel>() {
+         call.enqueue(new Callback<TagModel>() {
              @Override
              public void onResponse(Call<TagModel> call, Response<TagModel> response) {
 
@@ -336,12 +336,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
          try {
              // Each character's code becomes hex without padding, so a code below 0x10 yields one
              // digit, e.g. a tab gives "9", not "09".
-             String mSelectedEpc = asciiToHex(tagId);
+             String selectedEpc = asciiToHex(tagId);
 
              // When a trace is already running, a further trigger press does nothing.
              if (!mTraceController.isTracingTag()) {
                  // An empty tagId gives an empty hex string and stops here with a prompt.
-                 if (mSelectedEpc == null || mSelectedEpc.length() == 0) {
+                 if (selectedEpc == null || selectedEpc.length() == 0) {
                      Toast.makeText(this, "Select EPC to locate from list", Toast.LENGTH_SHORT).show();
                      return; //we're done here.
                  }
@@ -351,7 +351,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
                  } else {
                      // A false result means the controller refused the EPC, so no animation
                      // starts.
-                     if (mTraceController.startTagTrace(mSelectedEpc) == true) {
+                     if (mTraceController.startTagTrace(selectedEpc) == true) {
                          Log.d(TAG, "Tracing");
                          ImageView scannerImage = findViewById(R.id.scannerImageView);
                          scannerImage.setBackgroundResource(R.drawable.scanner_animation);

@@ -23,10 +23,10 @@ public class InventorySummaryListAdapter extends RecyclerView.Adapter<InventoryS
 
     private List<InventoryModel> inventory = new ArrayList<>();
 
-    public InventorySummaryListAdapter(Context applicationContext, List<InventoryModel> toolsSummaryList) {
+    public InventorySummaryListAdapter(Context applicationContext, List<InventoryModel> inventorySummaryList) {
         // Keeps the caller's list itself, not a copy. Later changes to that list appear only after
         // the caller notifies the adapter. A null list makes getItemCount throw.
-        inventory = toolsSummaryList;
+        inventory = inventorySummaryList;
     }
 
     @NonNull

@@ -27,7 +27,7 @@ public interface TagRESTService {
 	 * The {id} here is an inventory id, and the call returns every matching tag as a list.
 	 */
 	@GET("/capture/edgehub/inventory/{id}")
-	Call<List<TagModel>> findTagsByInventoryId(@Header("Authorization") String bearerToken, @Path("id") String tagId);
+	Call<List<TagModel>> findTagsByInventoryId(@Header("Authorization") String bearerToken, @Path("id") String inventoryId);
 
 	/**
 	 * Returns one page of matches. The paging fields in the response tell whether further pages
