@@ -1,5 +1,6 @@
 package com.alletro.go.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class HostSetupActivity extends AppCompatActivity {
                                  * Storing the inputted service host URL
                                  */
                                 SharedPreferences captureSharedPreferences =
-                                        getApplicationContext().getSharedPreferences("captureSharedPreferences", 0);
+                                        getApplicationContext().getSharedPreferences("captureSharedPreferences", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor captureSharedPreferencesEditor = captureSharedPreferences.edit();
                                 captureSharedPreferencesEditor.putString("serviceHost", host);
                                 // commit writes synchronously, so the host is saved before the

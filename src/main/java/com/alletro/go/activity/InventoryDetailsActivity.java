@@ -109,7 +109,7 @@ public class InventoryDetailsActivity extends AppCompatActivity {
         /**
          * Loading shared preferences
          */
-        SharedPreferences captureSharedPreferences = getApplicationContext().getSharedPreferences("captureSharedPreferences", 0);
+        SharedPreferences captureSharedPreferences = getApplicationContext().getSharedPreferences("captureSharedPreferences", Context.MODE_PRIVATE);
         // serviceHost is the address HostSetupActivity stored after a 200 probe. Both values fall
         // back to null when nothing was stored.
         String serviceHost = captureSharedPreferences.getString("serviceHost", null);
@@ -145,8 +145,7 @@ public class InventoryDetailsActivity extends AppCompatActivity {
                 // the position is not needed.
                 TextView epc = view.findViewById(R.id.tl_epc);
                 b.putString("tagId", epc.getText().toString());
-                Intent next;
-                next = new Intent(InventoryDetailsActivity.this, TagDetailsActivity.class);
+                Intent next = new Intent(InventoryDetailsActivity.this, TagDetailsActivity.class);
                 next.putExtras(b);
                 startActivity(next);
             }

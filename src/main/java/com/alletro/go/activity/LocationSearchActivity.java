@@ -116,7 +116,7 @@ public class LocationSearchActivity extends AppCompatActivity {
         mAdapter = new LocationSummaryAdapter(this, locations);
         recyclerView.setAdapter(mAdapter);
 
-        recyclerView.addOnItemTouchListener(new LocationSearchActivity.RecyclerTouchListener(getApplicationContext(), recyclerView, new ListItemClickEventListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new ListItemClickEventListener() {
             @Override
             public void clickPosition(View view, int position) {
                 Bundle b = new Bundle();
@@ -530,8 +530,7 @@ public class LocationSearchActivity extends AppCompatActivity {
             else if (result.status == 8)
                 isScanning = false;
             else if (result.status == 0) {
-                String resultStrBarcode = result.strBarcode;
-                setKeywordText(resultStrBarcode);
+                setKeywordText(result.strBarcode);
                 try {
                     mAccessoryApi.beepAsync(100);
                 } catch (Exception ex) {

@@ -91,7 +91,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
     private List<String> missingTagsNowFound = new ArrayList<>();
     private TextView missingTagCount;
 
-    private com.alletro.go.adapter.TagSummaryListAdapter mAdapter;
+    private TagSummaryListAdapter mAdapter;
     AnimationDrawable scanAnimation;
 
     @Override
@@ -109,14 +109,13 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LocationsDetailsActivity.this.onBackPressed();
+                onBackPressed();
             }
         });
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("captureSharedPreferences", Context.MODE_PRIVATE);
         serviceHost = sharedPreferences.getString("serviceHost", null);
         accessToken = sharedPreferences.getString("accessToken", null);
-        sharedPreferences.getString("hubId", null);
 
         TextView ldLocation = (TextView) findViewById(R.id.ld_location);
         TextView ldZone = (TextView) findViewById(R.id.ld_zone);
@@ -149,7 +148,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
 
                 Intent next = new Intent(LocationsDetailsActivity.this, TagDetailsActivity.class);
                 next.putExtras(bundle);
-                LocationsDetailsActivity.this.startActivity(next);
+                startActivity(next);
             }
         }));
 
@@ -228,11 +227,10 @@ public class LocationsDetailsActivity extends AppCompatActivity {
     public void refreshTagList() {
         runOnUiThread(new Runnable() {
             public void run() {
-                LocationsDetailsActivity.this.results.clear();
-                List<TagModel> newResults = new ArrayList<TagModel>(LocationsDetailsActivity.this.tagMap.values());
-                LocationsDetailsActivity.this.results.addAll(newResults);
-                LocationsDetailsActivity.this.mAdapter.notifyDataSetChanged();
-                LocationsDetailsActivity.this.updateUI();
+                results.clear();
+                results.addAll(tagMap.values());
+                mAdapter.notifyDataSetChanged();
+                updateUI();
             }
         });
     }
@@ -258,11 +256,11 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         public void inventoryStreamEvent(NurEventInventory event) {
             try {
                 if (event.stopped) {
-                    if (LocationsDetailsActivity.this.inventoryActive) {
-                        LocationsDetailsActivity.this.mApi.startInventoryStream();
+                    if (inventoryActive) {
+                        mApi.startInventoryStream();
                     }
                 } else if (event.tagsAdded > 0) {
-                    NurTagStorage tagStorage = LocationsDetailsActivity.this.mApi.getStorage();
+                    NurTagStorage tagStorage = mApi.getStorage();
                     // tagsAdded is only used as a count, so the whole storage is walked each time;
                     // tags already flipped to ACTIVE are not matched again.
                     for (int i = 0; i < tagStorage.size(); i++) {
@@ -282,7 +280,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
                                 // storage walk.
                                 try {
                                     // Beep 100 mS when a missing tag is found
-                                    LocationsDetailsActivity.this.mAccessoryApi.beepAsync(100);
+                                    mAccessoryApi.beepAsync(100);
                                 } catch (Exception ex) {
                                     // no accessory module found
                                 }
@@ -330,7 +328,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         }
 
         public void IOChangeEvent(NurEventIOChange event) {
-            LocationsDetailsActivity.this.HandleIOEvent(event);
+            HandleIOEvent(event);
         }
 
         public void autotuneEvent(NurEventAutotune event) {
@@ -483,8 +481,7 @@ public class LocationsDetailsActivity extends AppCompatActivity {
         char[] chars = asciiValue.toCharArray();
         StringBuffer hex = new StringBuffer();
         for (char aChar : chars) {
-            int decimal = (int) aChar;
-            hex.append(Integer.toHexString(decimal).toUpperCase());
+            hex.append(Integer.toHexString(aChar).toUpperCase());
         }
         return hex.toString();
     }

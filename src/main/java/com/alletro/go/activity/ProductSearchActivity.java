@@ -268,7 +268,7 @@ public class ProductSearchActivity extends AppCompatActivity {
                         // Uses the first result's external product id, which is what
                         // ProductDetailsActivity looks up. The list and the total label are not
                         // touched on this path.
-                        String partId = (response.body().getResults().get(0)).getExtProductId();
+                        String partId = response.body().getResults().get(0).getExtProductId();
                         b.putString("productId", partId);
 
                         Intent next = new Intent(ProductSearchActivity.this, ProductDetailsActivity.class);

@@ -125,7 +125,6 @@ public class SplashActivity extends AppCompatActivity {
                     // Any other status, including other 2xx codes, shows the error overlay instead
                     // of continuing.
                     if (response.code() ==  200) {
-                        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("captureSharedPreferences", Context.MODE_PRIVATE);
                         Intent mainActivity = new Intent(SplashActivity.this, MainActivity.class);
                         SplashActivity.this.startActivity(mainActivity);
                         SplashActivity.this.finish();

@@ -351,7 +351,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
                  } else {
                      // A false result means the controller refused the EPC, so no animation
                      // starts.
-                     if (mTraceController.startTagTrace(selectedEpc) == true) {
+                     if (mTraceController.startTagTrace(selectedEpc)) {
                          Log.d(TAG, "Tracing");
                          ImageView scannerImage = findViewById(R.id.scannerImageView);
                          scannerImage.setBackgroundResource(R.drawable.scanner_animation);
@@ -393,17 +393,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
      // Each character becomes its upper-case hex code, e.g. "A1" -> "4131"
      private String asciiToHex(String ascii){
-         String hex = "";
-
          char[] ch = ascii.toCharArray();
 
          StringBuilder str = new StringBuilder();
          for (int i : ch) {
              str.append(Integer.toHexString(i).toUpperCase());
          }
-         hex = str.toString();
-
-         return hex;
+         return str.toString();
      }
 
      public void updateCaptureTagStatus(){
