@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J1 launch and route, J2 host setup, J3 sign in, against the Capture stand-in server.
+ * Launch and route, host setup and sign in, against the Capture stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -44,7 +44,7 @@ public class LaunchTest {
         HostSetupActivity.retrofit = null;
     }
 
-    // ---- J1: SplashActivity ----
+    // ---- SplashActivity ----
 
     @Test
     public void splashWithUnexpiredTokenAndHostUpOpensMain() throws Exception {
@@ -110,7 +110,7 @@ public class LaunchTest {
         return Class.forName(shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- J2: HostSetupActivity ----
+    // ---- HostSetupActivity ----
 
     @Test
     public void hostSetupRefusesABlankOrBareHostWithoutARequest() {
@@ -155,7 +155,7 @@ public class LaunchTest {
         assertNull(prefs().getString("serviceHost", null));
     }
 
-    // ---- J3: LoginActivity ----
+    // ---- LoginActivity ----
 
     @Test
     public void loginChecksItsFieldsBeforeSending() {

@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5 settings (edge hub), J7 area scan, J8 missing tags by location, J9 location search,
- * J10 location details, against the Capture stand-in server and the reader stand-in.
+ * Settings (edge hub), area scan, missing tags by location, location search and
+ * location details, against the Capture stand-in server and the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -72,7 +72,7 @@ public class LocationTest {
         MainActivity.GetNurAccessory().holdBarcode(null);
     }
 
-    // ---- J5: SettingsActivity and EdgeHubDialogFragment ----
+    // ---- SettingsActivity and EdgeHubDialogFragment ----
 
     @Test
     public void settingsHubRowListsTheHubsAndStoresTheOneTapped() throws IOException {
@@ -91,7 +91,7 @@ public class LocationTest {
         assertEquals("HUB-SOUTH", prefs().getString("hubId", null));
     }
 
-    // ---- J7: AreaScanActivity ----
+    // ---- AreaScanActivity ----
 
     @Test
     public void areaScanListsTagsReadWithOneBarIconPerBandAndStopsOnRelease() {
@@ -112,7 +112,7 @@ public class LocationTest {
         assertFalse("the stream stops", reader.isInventoryStreamRunning());
     }
 
-    // ---- J8: MissingTagsByLocationActivity ----
+    // ---- MissingTagsByLocationActivity ----
 
     @Test
     public void missingTagsListsTheHubsLocationsWithMissingTagsAndOpensOne() {
@@ -127,7 +127,7 @@ public class LocationTest {
         assertOpensDetailsOf(missing, "A-01-02");
     }
 
-    // ---- J9: LocationSearchActivity ----
+    // ---- LocationSearchActivity ----
 
     @Test
     public void locationSearchListsTheLastKeywordsMatchesWithCountsAndOpensTheOneTapped() {
@@ -174,7 +174,7 @@ public class LocationTest {
         assertEquals(List.of("B-02-01=5"), rows(list, R.id.li_location, R.id.li_tagCount));
     }
 
-    // ---- J10: LocationsDetailsActivity ----
+    // ---- LocationsDetailsActivity ----
 
     @Test
     @Config(qualifiers = "h1600dp") // tall enough to lay out all five rows

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J1 with nothing stored, J4 main menu, J6 search menu.
+ * Launch with nothing stored, the main menu and the search menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

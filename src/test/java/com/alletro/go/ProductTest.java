@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11 product search, J12 product details, J13 inventory details, J14 tag details and trace,
+ * Product search, product details, inventory details, tag details and trace,
  * against the Capture stand-in server and the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class ProductTest {
         Robolectric.setupActivity(MainActivity.class);
     }
 
-    // ---- J11: ProductSearchActivity ----
+    // ---- ProductSearchActivity ----
 
     @Test
     public void searchWithSeveralHitsListsThemOnceAndATapOpensThatProduct() {
@@ -90,7 +90,7 @@ public class ProductTest {
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
-    // ---- J12: ProductDetailsActivity ----
+    // ---- ProductDetailsActivity ----
 
     @Test
     public void productDetailsShowTheProductAndATapOpensItsInventory() {
@@ -117,7 +117,7 @@ public class ProductTest {
         assertEquals(0, ((RecyclerView) details.findViewById(R.id.invRecyclerView)).getAdapter().getItemCount());
     }
 
-    // ---- J13: InventoryDetailsActivity ----
+    // ---- InventoryDetailsActivity ----
 
     @Test
     public void inventoryDetailsShowTheRowAndItsTagsAndATapOpensTheTag() {
@@ -134,7 +134,7 @@ public class ProductTest {
         assertEquals("TAG0001", startedScreen(details, TagDetailsActivity.class).getStringExtra("tagId"));
     }
 
-    // ---- J14: TagDetailsActivity and TraceTagController ----
+    // ---- TagDetailsActivity and TraceTagController ----
 
     @Test
     public void holdingTheTriggerTracesTheTagAndAFoundTagIsSentActive() throws Exception {
