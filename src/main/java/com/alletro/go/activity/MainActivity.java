@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     //RFID Reader Objects and Instances
     private static NurApi mApi;
     private static NurAccessoryExtension mAccessoryApi;
-    private static NurApiAutoConnectTransport hAcTr;
+    private static NurApiAutoConnectTransport autoConnectTransport;
 
     public static NurApi GetApi() {
         return mApi;
@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity {
         if (mApi == null) {
             mApi = new NurApi();
             mAccessoryApi = new NurAccessoryExtension(mApi);
-            hAcTr = new NurApiAutoConnectTransport(getApplicationContext(), mApi);
-            hAcTr.setAddress("integrated");
+            autoConnectTransport = new NurApiAutoConnectTransport(getApplicationContext(), mApi);
+            autoConnectTransport.setAddress("integrated");
         }
 
         TextView search = (TextView) findViewById(R.id.searchMenu);

@@ -85,7 +85,7 @@ public class ProductSearchActivity extends AppCompatActivity {
     private Call<ProductKeywordSearchResultsData> searchCall;
     private boolean isScanning;
     private boolean isAiming;
-    private NurApiAutoConnectTransport hAcTr = null;
+    private NurApiAutoConnectTransport autoConnectTransport = null;
     private MainActivity mainActivity;
 
 
